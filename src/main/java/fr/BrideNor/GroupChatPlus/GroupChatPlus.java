@@ -103,6 +103,7 @@ public class GroupChatPlus extends JavaPlugin implements Listener {
 					String coords = "x="+e.getPlayer().getLocation().getBlockX()+" / y="+e.getPlayer().getLocation().getBlockY()+" / z="+e.getPlayer().getLocation().getBlockZ();
 					
 					for(Player p : ps) {
+						if(p == null) continue;
 						
 						// Removes "!<prefix> " with its original case and the trailing space; a
 						// message with no text after the prefix keeps the "!<prefix>" token.

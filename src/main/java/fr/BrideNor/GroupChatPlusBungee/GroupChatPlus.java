@@ -81,6 +81,7 @@ public class GroupChatPlus extends Plugin implements Listener {
 						ps = sql.getPlayersForPrefix(e.getMessage().split(" ")[0].split("!")[1].toLowerCase());
 						ps.addAll(dataManager.getPlayersWhoSpyingGroup(e.getMessage().split(" ")[0].split("!")[1].toLowerCase()));
 						for(ProxiedPlayer p : ps) {
+							if(p == null) continue;
 							// This strips the first word plus one space using its original case,
 							// so "!Staff hello" becomes "hello". Without a following space, the
 							// text stays as typed.

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for org.bukkit.event.EventHandler of the Bukkit API: marks a listener's handler methods.
+ */
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface EventHandler {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for org.bukkit.event.Listener of the Bukkit API.
+ */
+package org.bukkit.event;
+
+public interface Listener {
+}
