@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -58,6 +59,13 @@ public final class StandIn {
 	public StandIn published(String version) throws IOException {
 		Files.write(folder.resolve("version.txt"), version.getBytes(StandardCharsets.UTF_8));
 		return this;
+	}
+
+	/** Runs the host with the first lines, then the others. */
+	public List<String> runAfter(String[] first, String... then) throws Exception {
+		String[] all = Arrays.copyOf(first, first.length + then.length);
+		System.arraycopy(then, 0, all, first.length, then.length);
+		return run(all);
 	}
 
 	/** Starts the host, types the lines, ends the input and returns every line that it printed. */

@@ -25,13 +25,7 @@ class ServerTest {
 	}
 
 	private static List<String> staff(String... lines) throws Exception {
-		return new StandIn("bukkit").run(join(STAFF, lines));
-	}
-
-	static String[] join(String[] first, String... then) {
-		String[] all = Arrays.copyOf(first, first.length + then.length);
-		System.arraycopy(then, 0, all, first.length, then.length);
-		return all;
+		return new StandIn("bukkit").runAfter(STAFF, lines);
 	}
 
 	@Test

@@ -25,9 +25,7 @@ class ProxyTest {
 	}
 
 	private static List<String> staff(String... lines) throws Exception {
-		String[] all = Arrays.copyOf(STAFF, STAFF.length + lines.length);
-		System.arraycopy(lines, 0, all, STAFF.length, lines.length);
-		return new StandIn("bungeecord").run(all);
+		return new StandIn("bungeecord").runAfter(STAFF, lines);
 	}
 
 	@Test

@@ -70,26 +70,20 @@ public class Server {
 		System.exit(0);
 	}
 
+	@SuppressWarnings("unchecked")
 	private void load(File jar) throws Exception {
 		PluginDescriptionFile description;
 		try (JarFile file = new JarFile(jar); InputStream stream = file.getInputStream(file.getEntry("plugin.yml"))) {
 			description = new PluginDescriptionFile(stream);
 		}
 		for (Map.Entry<String, Map<String, Object>> command : description.getCommands().entrySet()) {
-			Map<String, Object> values = command.getValue() == null ? Collections.<String, Object>emptyMap() : command.getValue();
-			Object aliases = values.get("aliases");
-			commands.add(new PluginCommand(command.getKey(), aliases instanceof List ? castList(aliases) : aliases == null ? Collections.<String>emptyList() : Collections.singletonList(aliases.toString()),
-					values.get("usage") == null ? "/<command>" : values.get("usage").toString()));
+			Map<String, Object> values = command.getValue();
+			commands.add(new PluginCommand(command.getKey(), (List<String>) values.getOrDefault("aliases", Collections.emptyList()), String.valueOf(values.getOrDefault("usage", "/<command>"))));
 		}
 		URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, getClass().getClassLoader());
 		JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getMain()).getDeclaredConstructor().newInstance();
 		plugin.init(this, description, jar);
 		plugins.add(plugin);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static List<String> castList(Object list) {
-		return (List<String>) list;
 	}
 
 	private void handle(String line) {
