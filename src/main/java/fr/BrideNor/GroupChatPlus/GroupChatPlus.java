@@ -110,7 +110,7 @@ public class GroupChatPlus extends JavaPlugin implements Listener {
 						String message = e.getMessage().replace("!"+e.getMessage().split(" ")[0].split("!")[1]+" ", "").replace("%coords%", coords);
 						
 						// Highlight the mention when the recipient is the mentioned player
-						if(e.getMessage().contains("@")) {
+						if(e.getMessage().contains("@") && e.getMessage().split("@").length > 1) {
 							// Only the first "@name" is looked up, and only its exact player is
 							// highlighted.
 							if(this.getServer().getPlayer(e.getMessage().split("@")[1].split(" ")[0]) == p) {

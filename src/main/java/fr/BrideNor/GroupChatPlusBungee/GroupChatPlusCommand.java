@@ -182,10 +182,9 @@ public class GroupChatPlusCommand extends Command{
 				}
 			}
 			else if(args[0].equals("create")) {
-				// Accepts 3 or 4 arguments, but args[3] is always read, so exactly 4 arguments are
-				// needed to reach the message. A missing group, a duplicate name or a taken prefix
+				// Needs exactly 4 arguments. A wrong count, a duplicate name or a taken prefix
 				// gets no reply.
-				if(args.length>=3 && args.length<=4) {
+				if(args.length==4) {
 					if(!pl.sql.existGroup(args[1])) {
 						// Prefixes are stored and checked in lowercase, so "A" and "a" conflict.
 						if(!pl.sql.verifyPrefix(args[2].toLowerCase())) {

@@ -58,10 +58,11 @@ class ServerTest {
 
 	@Test
 	void groupChatReachesTheMembersOnly() throws Exception {
-		List<String> out = staff("tp Alice 1.5 70 -3.2", "Alice: !staff hi @Bob at %coords%", "Bob: !STAFF yo");
+		List<String> out = staff("tp Alice 1.5 70 -3.2", "Alice: !staff hi @Bob at %coords%", "Bob: !STAFF yo", "Alice: !staff mail me @");
 		assertTrue(out.contains("[Alice] §cStaff - Alice §r| hi @Bob at x=1 / y=70 / z=-4"), out.toString());
 		assertTrue(out.contains("[Bob] §cStaff - Alice §r| hi §6@Bob§f at x=1 / y=70 / z=-4"), out.toString());
 		assertTrue(out.contains("[Alice] §cStaff - Bob §r| yo"), out.toString());
+		assertTrue(out.contains("[Bob] §cStaff - Alice §r| mail me @"), out.toString());
 		assertFalse(out.stream().anyMatch(l -> l.contains("> ")), out.toString());
 	}
 

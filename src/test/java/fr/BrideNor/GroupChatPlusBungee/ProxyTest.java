@@ -72,7 +72,7 @@ class ProxyTest {
 
 	@Test
 	void createDeleteAndTheirRules() throws Exception {
-		List<String> out = new StandIn("bungeecord").run("gcp create Staff staff &c", "gcp create Staff other &a", "gcp create Team STAFF &a", "gcp list", "gcp delete Staff", "gcp delete Staff", "gcp list");
+		List<String> out = new StandIn("bungeecord").run("gcp create Staff staff &c", "gcp create Staff other &a", "gcp create Team STAFF &a", "gcp create Team team", "gcp list", "gcp delete Staff", "gcp delete Staff", "gcp list");
 		assertEquals(Arrays.asList("[GroupChatPlus] Sql connected", "§6GroupChatPlus §f| The group §cStaff§r has been created", "§6GroupChatPlus §f| 1 groups :", "    -  §cStaff §7(!§cstaff§7)",
 				"§6GroupChatPlus §f| The group Staff§r has been destroyed", "§6GroupChatPlus §f| 0 groups :", "[GroupChatPlus] Sql disconnected"), out);
 	}
