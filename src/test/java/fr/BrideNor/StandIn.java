@@ -17,7 +17,10 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 /**
  * Runs a stand-in host (stubs/bukkit or stubs/bungeecord) in a work folder whose plugins/ holds the
@@ -70,16 +73,36 @@ public final class StandIn {
 
 	/** Starts the host, types the lines, ends the input and returns every line that it printed. */
 	public List<String> run(String... lines) throws Exception {
+		return run(lines, null, null);
+	}
+
+	/** As run, but once the host has printed the line seen, runs the action and then types the lines after. */
+	public List<String> run(String[] lines, String seen, Callable<?> action, String... after) throws Exception {
 		Path jar = Paths.get(System.getProperty("stubs"), host, "target", host + "-1.0.jar");
 		Process process = new ProcessBuilder("java", "-Dgroupchatplus.updateUrl=" + folder.resolve("version.txt").toUri(), "-jar", jar.toString())
 				.directory(folder.toFile()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
+		// A host that never prints the line seen is stopped, and the test fails instead of waiting.
+		new Timer(true).schedule(new TimerTask() {
+			public void run() {
+				process.destroy();
+			}
+		}, 60000);
+		List<String> out = new ArrayList<>();
+		try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
 			for (String line : lines) {
 				in.write(line + "\n");
 			}
-		}
-		List<String> out = new ArrayList<>();
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+			in.flush();
+			for (String line; seen != null && (line = reader.readLine()) != null && out.add(line) && !line.equals(seen);) {
+			}
+			if (action != null) {
+				action.call();
+			}
+			for (String line : after) {
+				in.write(line + "\n");
+			}
+			in.close();
 			for (String line; (line = reader.readLine()) != null;) {
 				out.add(line);
 			}
@@ -96,6 +119,22 @@ public final class StandIn {
 		try (Connection c = database()) {
 			c.createStatement().execute("DROP TABLE IF EXISTS groupchatplus, groupchatplusPlayer");
 		}
+	}
+
+	/** Ends the plugin's database connections, as a database does with a link left idle too long; gives their count. */
+	public static int dropConnections() throws SQLException {
+		int ended = 0;
+		try (Connection c = database(); PreparedStatement ids = c.prepareStatement("SELECT id FROM information_schema.processlist WHERE user = ? AND id <> CONNECTION_ID()");
+				PreparedStatement kill = c.prepareStatement("KILL ?")) {
+			ids.setString(1, USER);
+			ResultSet result = ids.executeQuery();
+			while (result.next()) {
+				kill.setLong(1, result.getLong(1));
+				kill.execute();
+				ended++;
+			}
+		}
+		return ended;
 	}
 
 	/** The first column of each row that the query gives. */

@@ -38,8 +38,8 @@ public class SqlConnection {
 	}
 
 	/**
-	 * Does nothing if a connection object exists; isConnected only checks for null, not whether
-	 * the link is still open.
+	 * Does nothing while the connection is open. The driver opens the link again when the database
+	 * has ended it, for example after a long idle time.
 	 */
 	public void connection() {
 		if (!isConnected()) {
@@ -47,7 +47,7 @@ public class SqlConnection {
 				this.connection = DriverManager.getConnection((new StringBuilder(
 						String.valueOf(this.urlbase))).append(this.host)
 						.append(":").append(this.port).append("/")
-						.append(this.database).toString(), this.user, this.pass);
+						.append(this.database).append("?autoReconnect=true&maxReconnects=1").toString(), this.user, this.pass);
 				System.out.println("[GroupChatPlus] Sql connected");
 
 				PreparedStatement q = this.connection
@@ -82,7 +82,11 @@ public class SqlConnection {
 	}
 
 	public boolean isConnected() {
-		return this.connection != null;
+		try {
+			return this.connection != null && !this.connection.isClosed();
+		} catch (SQLException e) {
+			return false;
+		}
 	}
 
 	public boolean verifyPrefix(String prefix) {
@@ -131,9 +135,12 @@ public class SqlConnection {
 			ResultSet result = q.executeQuery();
 			while (result.next()) {
 				// Each entry becomes an online Player or null when offline; an empty players value
-				// yields "", which UUID.fromString rejects with an unchecked exception.
+				// yields "", which is skipped.
 				String[] s = result.getString("players").split(";");
 				for (String sp : s) {
+					if (sp.isEmpty()) {
+						continue;
+					}
 					UUID u = UUID.fromString(sp);
 					ps.add(this.pl.getServer().getPlayer(u));
 				}
@@ -198,6 +205,7 @@ public class SqlConnection {
 					.append(";").toString());
 			q.setString(2, group);
 			q.executeUpdate();
+			q.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -255,6 +263,7 @@ public class SqlConnection {
 			q.setString(1, f);
 			q.setString(2, group);
 			q.executeUpdate();
+			q.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -443,6 +452,7 @@ public class SqlConnection {
 			q.setString(1, p.getName().toLowerCase());
 			q.setString(2, p.getUniqueId().toString());
 			q.executeUpdate();
+			q.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -33,13 +33,14 @@ public class SqlConnectionBungee {
 	}
 	
 	/**
-	 * Opens the connection only once, then creates both tables if they are absent. Any SQL failure
-	 * here, including a failure to connect, stops the whole proxy.
+	 * Opens the connection unless it is open, then creates both tables if they are absent. The
+	 * driver opens the link again when the database has ended it. Any SQL failure here, including a
+	 * failure to connect, stops the whole proxy.
 	 */
 	public void connection() {
 		if(!isConnected()) {
 			try {
-				connection = DriverManager.getConnection(urlbase + host + ":" + port + "/" + database, user, pass);
+				connection = DriverManager.getConnection(urlbase + host + ":" + port + "/" + database + "?autoReconnect=true&maxReconnects=1", user, pass);
 				System.out.println("[GroupChatPlus] Sql connected");
 				PreparedStatement q = connection.prepareStatement("CREATE TABLE IF NOT EXISTS groupchatplus ( `code` INT(11) NOT NULL AUTO_INCREMENT , `prefix` VARCHAR(11) NOT NULL , `color` VARCHAR(11) NOT NULL ,`name` VARCHAR(255) NOT NULL , `players` VARCHAR(10000) NOT NULL DEFAULT '' , UNIQUE (`code`)) ENGINE = MyISAM;");
 				q.execute();
@@ -67,14 +68,15 @@ public class SqlConnectionBungee {
 	}
 	
 	/**
-	 * Only checks that a connection object has been set. It does not check whether the database
-	 * can still be reached.
+	 * Checks that a connection object has been set and not closed. It does not check whether the
+	 * database can still be reached.
 	 */
 	public boolean isConnected() {
-		if(connection != null) 
-			return true;
-		return false;
-		
+		try {
+			return connection != null && !connection.isClosed();
+		} catch (SQLException e) {
+			return false;
+		}
 	}
 	
 	public boolean verifyPrefix(String prefix) {
@@ -123,7 +125,10 @@ public class SqlConnectionBungee {
 				// "uuidA;uuidB;". Split drops the trailing empty piece after the last separator.
 				for(String sp : result.getString("players").split(";")) {
 					// Each entry is looked up among players online on the proxy, so the list can
-					// hold null for members who are offline.
+					// hold null for members who are offline. An empty list gives one empty piece,
+					// which is skipped.
+					if(sp.isEmpty())
+						continue;
 					UUID u = UUID.fromString(sp);
 					ps.add(pl.getProxy().getPlayer(u));
 				}
@@ -184,6 +189,7 @@ public class SqlConnectionBungee {
 			q.setString(1, getChatPlayersForGroupName(group) + uuid + ";");
 			q.setString(2, group);
 			q.executeUpdate();
+			q.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -231,6 +237,7 @@ public class SqlConnectionBungee {
 			q.setString(1, f);
 			q.setString(2, group);
 			q.executeUpdate();
+			q.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -415,6 +422,7 @@ public class SqlConnectionBungee {
 			q.setString(1, p.getName().toLowerCase());
 			q.setString(2, p.getUniqueId().toString());
 			q.executeUpdate();
+			q.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -33,6 +33,9 @@ class ServerTest {
 		List<String> out = new StandIn("bukkit").run("gcp list");
 		assertEquals(Arrays.asList("[GroupChatPlus] Sql connected", "§6GroupChatPlus §f| 0 groups :", "[GroupChatPlus] Sql disconnected"), out);
 		assertEquals(Arrays.asList("groupchatplus", "groupchatplusplayer"), StandIn.query("SELECT LOWER(table_name) FROM information_schema.tables WHERE table_schema = ? ORDER BY 1", StandIn.DATABASE));
+
+		out = new StandIn("bukkit").run(new String[] { "gcp create Staff staff &c" }, "§6GroupChatPlus §f| The group §cStaff§r has been created", StandIn::dropConnections, "gcp list", "gcp list");
+		assertEquals(Arrays.asList("§6GroupChatPlus §f| 1 groups :", "    -  §cStaff §7(!§cstaff§7)", "[GroupChatPlus] Sql disconnected"), out.subList(out.size() - 3, out.size()));
 	}
 
 	@Test

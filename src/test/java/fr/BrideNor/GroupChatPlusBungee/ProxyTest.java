@@ -33,6 +33,9 @@ class ProxyTest {
 		List<String> out = new StandIn("bungeecord").run("gcp list", "groupchatplus list");
 		assertEquals(Arrays.asList("[GroupChatPlus] Sql connected", "§6GroupChatPlus §f| 0 groups :", "§6GroupChatPlus §f| 0 groups :", "[GroupChatPlus] Sql disconnected"), out);
 		assertEquals(Arrays.asList("code", "prefix", "color", "name", "players"), StandIn.query("SELECT column_name FROM information_schema.columns WHERE table_schema = ? AND table_name = 'groupchatplus' ORDER BY ordinal_position", StandIn.DATABASE));
+
+		out = new StandIn("bungeecord").run(new String[] { "gcp create Staff staff &c" }, "§6GroupChatPlus §f| The group §cStaff§r has been created", StandIn::dropConnections, "gcp list", "gcp list");
+		assertEquals(Arrays.asList("§6GroupChatPlus §f| 1 groups :", "    -  §cStaff §7(!§cstaff§7)", "[GroupChatPlus] Sql disconnected"), out.subList(out.size() - 3, out.size()));
 	}
 
 	@Test
