@@ -160,10 +160,12 @@ public class GroupChatPlusCommand implements CommandExecutor, Listener
 							p.sendMessage("§6GroupChatPlus §f| Group members of " + pl.sql.getChatNameForGroupName(args[1]) + " §7" + "(!" + pl.sql.getChatPrefixForGroupName(args[1]) + "§7" + ") §f:");
 							String[] arrayOfString;
 							// Members are stored as one string of UUIDs separated by ";", and each
-							// piece is turned back into a player name for display.
+							// known piece is turned back into a player name for display.
 							int j = (arrayOfString = pl.sql.getChatPlayersForGroupName(args[1]).split(";")).length;
 							for (int i = 0; i < j; i++) { String l = arrayOfString[i];
-							p.sendMessage("  §7- " + pl.sql.getPlayerNameForUUID(l));
+							if (pl.sql.existUUID(l)) {
+								p.sendMessage("  §7- " + pl.sql.getPlayerNameForUUID(l));
+							}
 							}
 						} else {
 							pl.getServer().getConsoleSender().sendMessage("§6GroupChatPlus §f| Group members of " + pl.sql.getChatNameForGroupName(args[1]) + " §7" + "(!" + pl.sql.getChatPrefixForGroupName(args[1]) + "§7" + ") §f:");
@@ -285,14 +287,14 @@ public class GroupChatPlusCommand implements CommandExecutor, Listener
 						// The target does not need to be online to be added, only known to the
 						// database.
 						if (pl.sql.existPlayer(args[2])) {
-							Player cible = pl.getServer().getPlayer(args[2]);
+							Player cible = pl.getServer().getPlayerExact(args[2]);
 
 							// Membership is tested by substring search in the stored member
 							// string, so the UUID for the name is looked up and matched as text
 							// rather than compared entry by entry.
 							if (!pl.sql.getChatPlayersForGroupName(args[1]).contains(pl.sql.getUUIDForPlayerName(args[2]))) {
 								pl.sql.addPlayerToGroup(pl.sql.getUUIDForPlayerName(args[2]), args[1]);
-								// getPlayer returns null for an offline name, and the online list
+								// getPlayerExact returns null for an offline name, and the online list
 								// never contains null, so the welcome message is only sent to a
 								// target who is connected right now.
 								if (pl.getServer().getOnlinePlayers().contains(cible)) {
@@ -346,7 +348,7 @@ public class GroupChatPlusCommand implements CommandExecutor, Listener
 				}
 				// Any other argument count falls through and ends in return false.
 				if (args.length == 3) {
-					Player cible = pl.getServer().getPlayer(args[2]);
+					Player cible = pl.getServer().getPlayerExact(args[2]);
 
 					// Unlike add, remove needs the target online, because membership is checked
 					// against the live player's UUID and the target is told of the removal.

@@ -133,7 +133,7 @@ public class GroupChatPlusTab implements TabCompleter{
 			if(sender.hasPermission("groupchatplus.all")){
 				list.add("reload");
 			}
-			if(sender.hasPermission("groupchatplus.all") || sender.hasPermission("groupchatplus.group")){
+			if(sender.hasPermission("groupchatplus.all") || sender.hasPermission("groupchatplus.player")){
 				list.add("remove");
 			}
 			if(sender.hasPermission("groupchatplus.all") || sender.hasPermission("groupchatplus.player")){

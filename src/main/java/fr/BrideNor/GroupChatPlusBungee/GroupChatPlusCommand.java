@@ -128,16 +128,17 @@ public class GroupChatPlusCommand extends Command{
 							ProxiedPlayer p = (ProxiedPlayer) sender;
 							p.sendMessage("§6GroupChatPlus §f| Group members of "+pl.sql.getChatNameForGroupName(args[1])+" §7(!"+pl.sql.getChatPrefixForGroupName(args[1])+"§7) §f:");
 							// Members are stored as one string separated by ";". An empty list
-							// still yields one empty entry.
+							// still yields one empty entry, which is skipped like any unknown UUID.
 							for(String l : pl.sql.getChatPlayersForGroupName(args[1]).split(";")) {
-								p.sendMessage("  §7- "+pl.sql.getPlayerNameForUUID(l));
+								if(pl.sql.existUUID(l))
+									p.sendMessage("  §7- "+pl.sql.getPlayerNameForUUID(l));
 							}
 						}
 						else {
 							pl.getProxy().getConsole().sendMessage("§6GroupChatPlus §f| Group members of "+pl.sql.getChatNameForGroupName(args[1])+" §7(!"+pl.sql.getChatPrefixForGroupName(args[1])+"§7) §f:");
 							for(String l : pl.sql.getChatPlayersForGroupName(args[1]).split(";")) {
-								// The console listing skips UUIDs with no stored player, but the
-								// player listing looks up every entry unchecked.
+								// The console listing skips UUIDs with no stored player, as the
+								// player listing does.
 								if(pl.sql.existUUID(l))
 									pl.getProxy().getConsole().sendMessage("    §7- "+pl.sql.getPlayerNameForUUID(l));
 							}

@@ -114,7 +114,7 @@ class ServerTest {
 
 	@Test
 	void addAndRemoveRefuseWhatCannotBeDone() throws Exception {
-		List<String> out = staff("gcp add Nope bob", "gcp add Staff nobody", "gcp add Staff BOB", "join Carol", "gcp remove Staff Carol", "quit Bob", "gcp remove Staff Bob");
+		List<String> out = staff("gcp add Nope bob", "gcp add Staff nobody", "gcp add Staff BOB", "join Carol", "gcp remove Staff Carol", "join Bobby", "gcp add Staff bobby", "quit Bob", "gcp remove Staff Bob");
 		assertTrue(out.contains("§6GroupChatPlus §f| The group Nope doesn't exist !"), out.toString());
 		assertTrue(out.contains("§6GroupChatPlus §f| The player nobody is not connected"), out.toString());
 		assertTrue(out.contains("§6GroupChatPlus §f| The player bob is already in the group §cStaff"), out.toString());

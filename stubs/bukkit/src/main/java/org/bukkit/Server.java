@@ -96,17 +96,17 @@ public class Server {
 			pluginManager.callEvent(new PlayerJoinEvent(player));
 		} else if (words[0].equals("quit") && words.length > 1) {
 			players.remove(words[1].toLowerCase());
-		} else if (words[0].equals("tp") && words.length == 5 && getPlayer(words[1]) != null) {
-			getPlayer(words[1]).teleport(new Location(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4])));
-		} else if (words[0].equals("tab") && colon > 0 && getPlayer(line.substring(4, colon)) != null) {
-			Player player = getPlayer(line.substring(4, colon));
+		} else if (words[0].equals("tp") && words.length == 5 && getPlayerExact(words[1]) != null) {
+			getPlayerExact(words[1]).teleport(new Location(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4])));
+		} else if (words[0].equals("tab") && colon > 0 && getPlayerExact(line.substring(4, colon)) != null) {
+			Player player = getPlayerExact(line.substring(4, colon));
 			String[] typed = line.substring(colon + 2).replaceFirst("^/", "").split(" ", -1);
 			PluginCommand command = getPluginCommand(typed[0].toLowerCase());
 			List<String> offered = command == null || command.getTabCompleter() == null ? Collections.<String>emptyList()
 					: command.getTabCompleter().onTabComplete(player, command, typed[0], Arrays.copyOfRange(typed, 1, typed.length));
 			System.out.println("[" + player.getName() + "] " + offered);
-		} else if (colon > 0 && getPlayer(line.substring(0, colon)) != null) {
-			chat(getPlayer(line.substring(0, colon)), line.substring(colon + 2));
+		} else if (colon > 0 && getPlayerExact(line.substring(0, colon)) != null) {
+			chat(getPlayerExact(line.substring(0, colon)), line.substring(colon + 2));
 		} else {
 			dispatchCommand(console, line);
 		}
@@ -142,7 +142,7 @@ public class Server {
 	public boolean dispatchCommand(CommandSender sender, String commandLine) {
 		String[] words = commandLine.split(" ");
 		if (words[0].equals("tellraw") && words.length > 2) {
-			Player target = getPlayer(words[1]);
+			Player target = getPlayerExact(words[1]);
 			if (target != null) {
 				target.sendMessage(commandLine.split(" ", 3)[2]);
 			}
@@ -171,7 +171,21 @@ public class Server {
 		return Collections.unmodifiableCollection(players.values());
 	}
 
+	/** The player of that name, else the online player with the shortest name that starts with it. */
 	public Player getPlayer(String name) {
+		Player found = getPlayerExact(name);
+		if (found != null) {
+			return found;
+		}
+		for (Player player : players.values()) {
+			if (player.getName().toLowerCase().startsWith(name.toLowerCase()) && (found == null || player.getName().length() < found.getName().length())) {
+				found = player;
+			}
+		}
+		return found;
+	}
+
+	public Player getPlayerExact(String name) {
 		return players.get(name.toLowerCase());
 	}
 
