@@ -44,10 +44,9 @@ public class SqlConnection {
 	public void connection() {
 		if (!isConnected()) {
 			try {
-				this.connection = DriverManager.getConnection((new StringBuilder(
-						String.valueOf(this.urlbase))).append(this.host)
-						.append(":").append(this.port).append("/")
-						.append(this.database).append("?autoReconnect=true&maxReconnects=1").toString(), this.user, this.pass);
+				this.connection = DriverManager.getConnection(this.urlbase + this.host + ":"
+						+ this.port + "/" + this.database
+						+ "?autoReconnect=true&maxReconnects=1", this.user, this.pass);
 				System.out.println("[GroupChatPlus] Sql connected");
 
 				PreparedStatement q = this.connection
@@ -163,9 +162,7 @@ public class SqlConnection {
 			String name = "";
 			// With duplicate prefixes the last row wins; no row returns "".
 			while (result.next()) {
-				name = (new StringBuilder(String.valueOf(result
-						.getString("color")))).append(
-						result.getString("name")).toString();
+				name = result.getString("color") + result.getString("name");
 			}
 			q.close();
 			return name;
@@ -200,9 +197,7 @@ public class SqlConnection {
 			// Appends "uuid;" to the current list, e.g. "a;" plus "b" gives "a;b;". A null lookup
 			// result would be written as the text "null" at the start. No duplicate check is made
 			// here.
-			q.setString(1, (new StringBuilder(String
-					.valueOf(getChatPlayersForGroupName(group)))).append(uuid)
-					.append(";").toString());
+			q.setString(1, getChatPlayersForGroupName(group) + uuid + ";");
 			q.setString(2, group);
 			q.executeUpdate();
 			q.close();
@@ -219,9 +214,7 @@ public class SqlConnection {
 			ResultSet result = q.executeQuery();
 			String name = "";
 			while (result.next()) {
-				name = (new StringBuilder(String.valueOf(result
-						.getString("color")))).append(
-						result.getString("name")).toString();
+				name = result.getString("color") + result.getString("name");
 			}
 			q.close();
 			return name;
@@ -239,9 +232,7 @@ public class SqlConnection {
 			ResultSet result = q.executeQuery();
 			String name = "";
 			while (result.next()) {
-				name = (new StringBuilder(String.valueOf(result
-						.getString("color")))).append(
-						result.getString("prefix")).toString();
+				name = result.getString("color") + result.getString("prefix");
 			}
 			q.close();
 			return name;
@@ -255,9 +246,8 @@ public class SqlConnection {
 		try {
 			// Removes every occurrence of "uuid;"; a null player list from a failed lookup throws
 			// here.
-			String f = getChatPlayersForGroupName(group).replace((new StringBuilder(
-					String.valueOf(cible.getUniqueId().toString())))
-					.append(";").toString(), "");
+			String f = getChatPlayersForGroupName(group).replace(
+					cible.getUniqueId().toString() + ";", "");
 			PreparedStatement q = this.connection
 					.prepareStatement("UPDATE groupchatplus SET players = ? WHERE name = ?");
 			q.setString(1, f);
@@ -318,9 +308,7 @@ public class SqlConnection {
 					.prepareStatement("SELECT name, color FROM groupchatplus");
 			ResultSet result = q.executeQuery();
 			while (result.next()) {
-				name.add((new StringBuilder(String.valueOf(result
-						.getString("color")))).append(
-						result.getString("name")).toString());
+				name.add(result.getString("color") + result.getString("name"));
 			}
 			q.close();
 			return name;
@@ -341,9 +329,8 @@ public class SqlConnection {
 					.prepareStatement("SELECT prefix, color, name FROM groupchatplus");
 			ResultSet result = q.executeQuery();
 			while (result.next()) {
-				if ((new StringBuilder(String.valueOf(result
-						.getString("color")))).append(
-						result.getString("name")).toString().equals(l)) {
+				if ((result.getString("color") + result.getString("name"))
+						.equals(l)) {
 					name = result.getString("prefix");
 				}
 			}
@@ -480,16 +467,11 @@ public class SqlConnection {
 					.prepareStatement(
 					"SELECT prefix, color, name FROM groupchatplus WHERE players LIKE ?");
 			// Pattern is %uuid%; an unknown name gives "%%", which matches every group.
-			q.setString(1,
-					(new StringBuilder(String.valueOf('%')))
-					.append(getUUIDForPlayerName(p)).append('%').toString());
+			q.setString(1, "%" + getUUIDForPlayerName(p) + "%");
 			ResultSet result = q.executeQuery();
 			while (result.next()) {
-				groups.add((new StringBuilder(String.valueOf(result
-						.getString("color")))).append(
-						result.getString("name")).append(" §7(!")
-						.append(result.getString("prefix")).append("§7)")
-						.toString());
+				groups.add(result.getString("color") + result.getString("name")
+						+ " §7(!" + result.getString("prefix") + "§7)");
 			}
 			q.close();
 			return groups;
