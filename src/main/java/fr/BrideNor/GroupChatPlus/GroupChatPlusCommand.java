@@ -57,7 +57,7 @@ public class GroupChatPlusCommand implements CommandExecutor, Listener
 					p.sendMessage("§eGroupChatPlus §7| §cPlease update your plugin!");
 					p.sendMessage("§eGroupChatPlus §7| §cYou will get no support for this version!");
 					new FancyMessage("§eGroupChatPlus §7| ")
-					.then("Click here to download the new version").style(new ChatColor[] { ChatColor.UNDERLINE }).color(ChatColor.WHITE)
+					.then("Click here to download the new version").style(ChatColor.UNDERLINE).color(ChatColor.WHITE)
 					.link("https://dev.bukkit.org/projects/groupchatplus").tooltip("GroupChatPlus v" + GroupChatPlus.updateVersion)
 					.send(p);
 					return true;
@@ -158,25 +158,21 @@ public class GroupChatPlusCommand implements CommandExecutor, Listener
 							// The header shows the group's display name, then its chat prefix with
 							// the "!" that members type before a message to speak in the group.
 							p.sendMessage("§6GroupChatPlus §f| Group members of " + pl.sql.getChatNameForGroupName(args[1]) + " §7" + "(!" + pl.sql.getChatPrefixForGroupName(args[1]) + "§7" + ") §f:");
-							String[] arrayOfString;
 							// Members are stored as one string of UUIDs separated by ";", and each
 							// known piece is turned back into a player name for display.
-							int j = (arrayOfString = pl.sql.getChatPlayersForGroupName(args[1]).split(";")).length;
-							for (int i = 0; i < j; i++) { String l = arrayOfString[i];
-							if (pl.sql.existUUID(l)) {
-								p.sendMessage("  §7- " + pl.sql.getPlayerNameForUUID(l));
-							}
+							for (String l : pl.sql.getChatPlayersForGroupName(args[1]).split(";")) {
+								if (pl.sql.existUUID(l)) {
+									p.sendMessage("  §7- " + pl.sql.getPlayerNameForUUID(l));
+								}
 							}
 						} else {
 							pl.getServer().getConsoleSender().sendMessage("§6GroupChatPlus §f| Group members of " + pl.sql.getChatNameForGroupName(args[1]) + " §7" + "(!" + pl.sql.getChatPrefixForGroupName(args[1]) + "§7" + ") §f:");
-							String[] arrayOfString;
-							int j = (arrayOfString = pl.sql.getChatPlayersForGroupName(args[1]).split(";")).length;
-							for (int i = 0; i < j; i++) { String l = arrayOfString[i];
-							// The console listing skips any piece that is not a known UUID, so
-							// stray entries from the split are not printed.
-							if (pl.sql.existUUID(l)) {
-								pl.getServer().getConsoleSender().sendMessage("    §7- " + pl.sql.getPlayerNameForUUID(l));
-							}
+							for (String l : pl.sql.getChatPlayersForGroupName(args[1]).split(";")) {
+								// The console listing skips any piece that is not a known UUID, so
+								// stray entries from the split are not printed.
+								if (pl.sql.existUUID(l)) {
+									pl.getServer().getConsoleSender().sendMessage("    §7- " + pl.sql.getPlayerNameForUUID(l));
+								}
 							}
 						}
 						return true;
