@@ -1,6 +1,5 @@
 package fr.BrideNor.GroupChatPlus;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,9 +92,7 @@ public class GroupChatPlus extends JavaPlugin implements Listener {
 				// chat.
 				if(sql.verifyUUIDForPrefix(e.getMessage().split(" ")[0].split("!")[1].toLowerCase(), e.getPlayer())) {
 					
-					List<Player> ps = new ArrayList<>();
-					
-					ps = sql.getPlayersForPrefix(e.getMessage().split(" ")[0].split("!")[1].toLowerCase());
+					List<Player> ps = sql.getPlayersForPrefix(e.getMessage().split(" ")[0].split("!")[1].toLowerCase());
 					// Spies are appended to the members, so a player who is both gets the message
 					// twice.
 					ps.addAll(dataManager.getPlayersWhoSpyingGroup(e.getMessage().split(" ")[0].split("!")[1].toLowerCase()));

@@ -1,6 +1,5 @@
 package fr.BrideNor.GroupChatPlusBungee;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,8 +76,7 @@ public class GroupChatPlus extends Plugin implements Listener {
 				// the same group.
 				if(sql.verifyPrefix(e.getMessage().split(" ")[0].split("!")[1].toLowerCase())) {
 					if(sql.verifyUUIDForPrefix(e.getMessage().split(" ")[0].split("!")[1].toLowerCase(), se)) {
-						List<ProxiedPlayer> ps = new ArrayList<ProxiedPlayer>();
-						ps = sql.getPlayersForPrefix(e.getMessage().split(" ")[0].split("!")[1].toLowerCase());
+						List<ProxiedPlayer> ps = sql.getPlayersForPrefix(e.getMessage().split(" ")[0].split("!")[1].toLowerCase());
 						ps.addAll(dataManager.getPlayersWhoSpyingGroup(e.getMessage().split(" ")[0].split("!")[1].toLowerCase()));
 						for(ProxiedPlayer p : ps) {
 							if(p == null) continue;

@@ -45,7 +45,7 @@ public class SqlConnectionBungee {
 				PreparedStatement q = connection.prepareStatement("CREATE TABLE IF NOT EXISTS groupchatplus ( `code` INT(11) NOT NULL AUTO_INCREMENT , `prefix` VARCHAR(11) NOT NULL , `color` VARCHAR(11) NOT NULL ,`name` VARCHAR(255) NOT NULL , `players` VARCHAR(10000) NOT NULL DEFAULT '' , UNIQUE (`code`)) ENGINE = MyISAM;");
 				q.execute();
 				q.close();
-				PreparedStatement h = connection.prepareStatement("CREATE TABLE IF NOT EXISTS groupchatplusPlayer (`uuid` VARCHAR(36) NOT NULL DEFAULT '' , `name` VARCHAR(255) NOT NULL DEFAULT '' , UNIQUE (`uuid`)) ENGINE = MyISAM;");;
+				PreparedStatement h = connection.prepareStatement("CREATE TABLE IF NOT EXISTS groupchatplusPlayer (`uuid` VARCHAR(36) NOT NULL DEFAULT '' , `name` VARCHAR(255) NOT NULL DEFAULT '' , UNIQUE (`uuid`)) ENGINE = MyISAM;");
 				h.execute();
 				h.close();
 			} catch (SQLException e) {
