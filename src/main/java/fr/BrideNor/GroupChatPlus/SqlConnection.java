@@ -135,8 +135,7 @@ public class SqlConnection {
 			while (result.next()) {
 				// Each entry becomes an online Player or null when offline; an empty players value
 				// yields "", which is skipped.
-				String[] s = result.getString("players").split(";");
-				for (String sp : s) {
+				for (String sp : result.getString("players").split(";")) {
 					if (sp.isEmpty()) {
 						continue;
 					}
